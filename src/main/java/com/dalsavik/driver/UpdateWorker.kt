@@ -116,7 +116,7 @@ class UpdateWorker(
             }
             AnuncioLocal(
                 campanhaId = anuncio.campanhaId,
-                arquivoCaminho = arquivo.absolutePath,
+                caminhoLocal = arquivo.absolutePath,
                 urlDestino = anuncio.urlDestino,
                 duracaoSegundos = anuncio.duracaoSegundos,
                 raioKm = anuncio.raioKm,
