@@ -1,0 +1,21 @@
+package com.dalsavik.driver
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+fun prefs(): SharedPreferences =
+    RuntimeEnvironment.getApplication().getSharedPreferences("dalsavik", Context.MODE_PRIVATE)
+
+/** Runs the main looper, where replies from the network land, until [condicao] holds (about 10 s at most). */
+fun esperarAte(condicao: () -> Boolean) {
+    repeat(500) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condicao()) return
+        Thread.sleep(20)
+    }
+    fail("a condição não se cumpriu a tempo")
+}
