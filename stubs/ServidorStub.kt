@@ -58,6 +58,9 @@ class ServidorStub(private val pasta: File = File("stubs"), private val porta: I
         }
         servidor.createContext("/exibicoes") { troca ->
             val registro = gson.fromJson(lerCorpo(troca), RegistroExibicao::class.java)
+            // An exhibition of a campaign the server doesn't know is refused.
+            val conhecida = dados["campanhas"].asJsonArray.any { it.asJsonObject["campanhaId"].asString == registro.campanhaId }
+            if (!conhecida) return@createContext responder(troca, 404, null)
             exibicoes.add(registro)
             println("Exibição recebida: $registro")
             responder(troca, 200, null)
