@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class ExibicaoTest : TesteComServidor() {
+class ExibicaoTest : TesteDoApp() {
 
     /** The page of a player opened at a known position reports each campaign as shown. */
     private fun exibir(vararg campanhas: String) {

@@ -15,12 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-class PlayerActivityTest {
+class PlayerActivityTest : TesteDoApp() {
 
     private fun anuncio(
         id: String, latitude: Double = ALVO_LAT, raioKm: Double = 1.0,
@@ -59,7 +58,6 @@ class PlayerActivityTest {
             "definirListasDeAnuncios([{\"campanhaId\":\"centro\",\"caminho\":\"file:///ads/centro.jpg\",\"duracaoMs\":10000}], ",
             shadowOf(webView).lastEvaluatedJavascript.substringBefore("[{\"campanhaId\":\"reserva\"")
         )
-        val app = RuntimeEnvironment.getApplication()
         assertEquals(LocationForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         val trabalhos = WorkManager.getInstance(app)
         for (nome in listOf("dalsavik_atualizacao_periodica", "dalsavik_fila_exibicoes_pendentes")) {

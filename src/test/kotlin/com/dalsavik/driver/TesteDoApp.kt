@@ -3,7 +3,9 @@ package com.dalsavik.driver
 import android.app.Application
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -12,14 +14,17 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import stubs.ServidorStub
 
 /** Base of the tests that run the app's workers or talk to the server stand-in. */
-abstract class TesteComServidor {
+abstract class TesteDoApp {
 
     protected var servidor: ServidorStub? = null
     protected val app: Application get() = RuntimeEnvironment.getApplication()
 
-    // WorkManager keeps its instance in a static field, which would outlive this test's Application.
+    /** WorkManager keeps its instance in a static field, which would outlive this test's Application. */
     @Before
-    fun novoWorkManager() = WorkManagerImpl.setDelegate(null)
+    fun novoWorkManager() {
+        val configuracao = (app as Configuration.Provider).workManagerConfiguration
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, configuracao, WorkManagerTaskExecutor(configuracao.taskExecutor)))
+    }
 
     @After
     fun pararServidor() {
