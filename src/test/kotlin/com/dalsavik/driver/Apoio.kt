@@ -3,6 +3,8 @@ package com.dalsavik.driver
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -19,3 +21,9 @@ fun esperarAte(condicao: () -> Boolean) {
     }
     fail("a condição não se cumpriu a tempo")
 }
+
+/** The player's page, the one view that PlayerActivity shows. */
+fun PlayerActivity.pagina(): WebView = requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+/** Robolectric's WebView never finishes loading a page: this tells the activity's WebViewClient that it did. */
+fun WebView.terminarCarregamento() = shadowOf(this).webViewClient.onPageFinished(this, shadowOf(this).lastLoadedUrl)

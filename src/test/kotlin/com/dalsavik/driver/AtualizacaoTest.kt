@@ -4,8 +4,6 @@ import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.Button
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
@@ -79,8 +77,7 @@ class AtualizacaoTest : TesteDoApp() {
     fun playerSemManifestPedeAtualizacaoEPassaATocar() {
         iniciarServidor()
         val tela = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
-        val webView = tela.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        val webView = tela.pagina().apply { terminarCarregamento() }
 
         val trabalhos = WorkManager.getInstance(app)
         esperarAte {

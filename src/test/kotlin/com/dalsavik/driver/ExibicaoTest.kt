@@ -1,7 +1,5 @@
 package com.dalsavik.driver
 
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,8 +15,7 @@ class ExibicaoTest : TesteDoApp() {
         LocationForegroundService.ultimaLatitude = -23.55
         LocationForegroundService.ultimaLongitude = -46.63
         val tela = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
-        val webView = tela.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-        val ponte = shadowOf(webView).getJavascriptInterface("AndroidBridge") as PlayerActivity.AndroidBridge
+        val ponte = shadowOf(tela.pagina()).getJavascriptInterface("AndroidBridge") as PlayerActivity.AndroidBridge
         campanhas.forEach { ponte.onAnuncioExibido(it) }
     }
 

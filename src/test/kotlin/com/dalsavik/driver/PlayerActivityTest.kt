@@ -1,9 +1,7 @@
 package com.dalsavik.driver
 
 import android.content.Intent
-import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.gson.Gson
 import com.google.gson.JsonArray
@@ -35,9 +33,9 @@ class PlayerActivityTest : TesteDoApp() {
         LocationForegroundService.ultimaLatitude = latitude
         LocationForegroundService.ultimaLongitude = latitude?.let { ALVO_LNG }
         val controle = Robolectric.buildActivity(PlayerActivity::class.java).setup()
-        val webView = controle.get().requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+        val webView = controle.get().pagina()
         assertEquals("file:///android_asset/player.html", shadowOf(webView).lastLoadedUrl)
-        shadowOf(webView).webViewClient.onPageFinished(webView, shadowOf(webView).lastLoadedUrl)
+        webView.terminarCarregamento()
         return controle to webView
     }
 
