@@ -5,12 +5,17 @@ import android.content.SharedPreferences
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import com.google.gson.Gson
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 fun prefs(): SharedPreferences =
     RuntimeEnvironment.getApplication().getSharedPreferences("dalsavik", Context.MODE_PRIVATE)
+
+fun gravarManifest(vararg anuncios: AnuncioLocal) {
+    prefs().edit().putString("manifest_anuncios", Gson().toJson(anuncios)).commit()
+}
 
 /** Runs the main looper, where replies from the network land, until [condicao] holds (about 10 s at most). */
 fun esperarAte(condicao: () -> Boolean) {

@@ -37,10 +37,8 @@ class AtualizacaoTest : TesteDoApp() {
         Gson().fromJson(it, object : TypeToken<List<AnuncioLocal>>() {}.type)
     }
 
-    private fun gravarManifest(vararg ids: String) {
-        val anuncios = ids.map { AnuncioLocal(it, "/ads/$it.jpg", null, 10, 1.0, 0.0, 0.0, "0:00", "23:59") }
-        prefs().edit().putString("manifest_anuncios", Gson().toJson(anuncios)).commit()
-    }
+    private fun gravarManifest(id: String) =
+        gravarManifest(AnuncioLocal(id, "/ads/$id.jpg", null, 10, 1.0, 0.0, 0.0, "0:00", "23:59"))
 
     /** Runs UpdateWorker through WorkManager until it ends or asks to be retried. */
     private fun rodarUpdateWorker(): WorkInfo {

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -16,22 +15,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import stubs.ServidorStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = MainActivityTest.TABLET)
-class LoginActivityTest {
-
-    private var servidor: ServidorStub? = null
-
-    @After
-    fun pararServidor() {
-        servidor?.parar()
-    }
+class LoginActivityTest : TesteDoApp() {
 
     private fun entrar(login: String, senha: String): LoginActivity {
         val tela = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
@@ -45,8 +35,8 @@ class LoginActivityTest {
 
     @Test
     fun credenciaisCertasGuardamTokenEAbremPlayer() {
-        servidor = ServidorStub().iniciar()
-        shadowOf(RuntimeEnvironment.getApplication())
+        iniciarServidor()
+        shadowOf(app)
             .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
 
         val tela = entrar(" motorista1 ", "senha123")
@@ -59,7 +49,7 @@ class LoginActivityTest {
 
     @Test
     fun localizacaoNegadaFicaNoLogin() {
-        servidor = ServidorStub().iniciar()
+        iniciarServidor()
         val tela = entrar("motorista1", "senha123")
         esperarAte { shadowOf(tela).lastRequestedPermission != null }
 
@@ -75,7 +65,7 @@ class LoginActivityTest {
 
     @Test
     fun senhaErradaMostraErroENadaGuarda() {
-        servidor = ServidorStub().iniciar()
+        iniciarServidor()
         val tela = entrar("motorista1", "errada")
         esperarAte { textoErro(tela).visibility == View.VISIBLE }
 

@@ -1,6 +1,5 @@
 package com.dalsavik.driver
 
-import android.content.Context
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -8,7 +7,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -44,8 +42,7 @@ class MainActivityTest {
     @Test
     @Config(qualifiers = TABLET)
     fun tabletComTokenAbrePlayer() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("dalsavik", Context.MODE_PRIVATE)
-            .edit().putString("token_login", "t").commit()
+        prefs().edit().putString("token_login", "t").commit()
         assertEquals(PlayerActivity::class.java.name, telaSeguinte(abrir()))
     }
 

@@ -3,7 +3,6 @@ package com.dalsavik.driver
 import android.content.Intent
 import android.webkit.WebView
 import androidx.work.WorkManager
-import com.google.gson.Gson
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import java.util.Calendar
@@ -23,10 +22,6 @@ class PlayerActivityTest : TesteDoApp() {
         id: String, latitude: Double = ALVO_LAT, raioKm: Double = 1.0,
         inicio: String = "0:00", fim: String = "23:59", reserva: Boolean = false
     ) = AnuncioLocal(id, "/ads/$id.jpg", null, 10, raioKm, latitude, ALVO_LNG, inicio, fim, reserva)
-
-    private fun gravarManifest(vararg anuncios: AnuncioLocal) {
-        prefs().edit().putString("manifest_anuncios", Gson().toJson(anuncios)).commit()
-    }
 
     /** Opens the player at the given position and finishes loading its page. */
     private fun abrir(latitude: Double?): Pair<ActivityController<PlayerActivity>, WebView> {
