@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
@@ -84,8 +85,8 @@ class ConfiguracoesActivity : AppCompatActivity() {
         // The default of 0 means no remote version is known yet, which keeps the button hidden.
         val versaoConhecida = prefs.getInt("versao_remota_conhecida", 0)
         val urlApk = prefs.getString("url_apk_conhecida", null)
-        // 15 é a versão deste build
-        if (versaoConhecida > 15 && urlApk != null) {
+        // Compara com a versão instalada deste build
+        if (versaoConhecida > PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)) && urlApk != null) {
             binding.botaoNovaVersao.visibility = View.VISIBLE
             binding.botaoNovaVersao.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlApk))

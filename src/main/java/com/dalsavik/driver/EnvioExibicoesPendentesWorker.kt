@@ -30,11 +30,14 @@ class EnvioExibicoesPendentesWorker(
             }
         }
 
-        // This replaces the stored list with only the failed items, so items sent successfully
-        // leave the queue.
-        FilaExibicoesPendentes.salvar(applicationContext, aindaPendentes)
+        // The stored list keeps the failed items and the records queued after the snapshot was
+        // read, so items sent successfully leave the queue and none added meanwhile is lost.
+        val restantes = synchronized(FilaExibicoesPendentes) {
+            (aindaPendentes + FilaExibicoesPendentes.ler(applicationContext).drop(pendentes.size))
+                .also { FilaExibicoesPendentes.salvar(applicationContext, it) }
+        }
         // Retry makes WorkManager run the job again later while anything is still pending.
-        return if (aindaPendentes.isEmpty()) Result.success() else Result.retry()
+        return if (restantes.isEmpty()) Result.success() else Result.retry()
     }
 
     companion object {

@@ -12,6 +12,7 @@ object FilaExibicoesPendentes {
     /**
      * Each add reads and rewrites the whole JSON list.
      */
+    @Synchronized
     fun adicionar(context: Context, exibicao: RegistroExibicao) {
         val pendentes = ler(context).toMutableList()
         pendentes.add(exibicao)

@@ -108,6 +108,8 @@ class PlayerActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
+        // Stops the selection and GPS loops, which would otherwise run on past this activity.
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -139,6 +141,8 @@ class PlayerActivity : AppCompatActivity() {
         if (json == null) {
             // Sem manifest local: dispara atualizacao imediata
             disparAtualizacaoImediata()
+            // The loop starts now and selects once the downloaded manifest is in memory.
+            iniciarSelecaoLocalDeAnuncios()
             return
         }
         recarregarManifestDoCache()

@@ -11,6 +11,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.google.gson.Gson
@@ -141,7 +142,7 @@ class UpdateWorker(
         val responseVersao = api.buscarVersaoAtual()
         if (responseVersao.isSuccessful && responseVersao.body() != null) {
             val versaoRemota = responseVersao.body()!!
-            val versaoAtual = 15
+            val versaoAtual = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
 
             // Remote version and APK URL are saved on every successful check, whether or not a
             // notice follows.
@@ -154,9 +155,9 @@ class UpdateWorker(
             // (2) ainda não notificamos nada igual ou mais novo que isso. Assim o
             // motorista nunca é incomodado duas vezes pela mesma atualização.
             val ultimaNotificada = prefs.getInt(CHAVE_ULTIMA_VERSAO_APP_NOTIFICADA, 0)
-            // Notifies only when the remote code is above the built-in 15 and above the last code
-            // already notified. For example, remote 17 with 16 stored notifies and stores 17, and
-            // the next run with 17 stays silent because 17 < 17 is false.
+            // Notifies only when the remote code is above the installed version code and above the
+            // last code already notified. For example, remote 17 with 16 stored notifies and stores
+            // 17, and the next run with 17 stays silent because 17 < 17 is false.
             if (versaoRemota.versionCode > versaoAtual && ultimaNotificada < versaoRemota.versionCode) {
                 avisarNovaVersaoDoApp(context, versaoRemota.url)
                 // This is stored even when the notice was skipped for lack of notification

@@ -3,6 +3,7 @@ package com.dalsavik.driver
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.work.OneTimeWorkRequestBuilder
@@ -11,6 +12,7 @@ import androidx.work.WorkManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -74,7 +76,10 @@ class AtualizacaoTest : TesteDoApp() {
     @Test
     fun playerSemManifestPedeAtualizacaoEPassaATocar() {
         iniciarServidor()
+        LocationForegroundService.ultimaLatitude = null
         val tela = Robolectric.buildActivity(PlayerActivity::class.java).setup().get()
+        // A second apart, so that the selection loop's turns come after the GPS loop's.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val webView = tela.pagina().apply { terminarCarregamento() }
 
         val trabalhos = WorkManager.getInstance(app)
@@ -83,6 +88,12 @@ class AtualizacaoTest : TesteDoApp() {
                 shadowOf(webView).lastEvaluatedJavascript?.startsWith("definirListasDeAnuncios(") == true
         }
         assertEquals(3, manifest()!!.size)
+
+        // The 30 s selection loop runs from then on: the car reaches academia-paulista's radius.
+        LocationForegroundService.ultimaLatitude = -23.5614
+        LocationForegroundService.ultimaLongitude = -46.6559
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.startsWith("definirListasDeAnuncios([{\"campanhaId\":\"academia-paulista\""))
     }
 
     @Test

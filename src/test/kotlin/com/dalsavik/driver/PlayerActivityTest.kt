@@ -1,10 +1,12 @@
 package com.dalsavik.driver
 
 import android.content.Intent
+import android.os.Looper
 import android.webkit.WebView
 import androidx.work.WorkManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonParser
+import java.time.Duration
 import java.util.Calendar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,6 +59,10 @@ class PlayerActivityTest : TesteDoApp() {
             assertFalse(nome, trabalhos.getWorkInfosForUniqueWork(nome).get().isEmpty())
         }
         controle.pause().stop().destroy()
+        // Once destroyed, neither the selection nor the GPS loop touches the page again.
+        val ultimo = shadowOf(webView).lastEvaluatedJavascript
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertEquals(ultimo, shadowOf(webView).lastEvaluatedJavascript)
     }
 
     @Test
