@@ -86,7 +86,8 @@ class ConfiguracoesActivity : AppCompatActivity() {
         val versaoConhecida = prefs.getInt("versao_remota_conhecida", 0)
         val urlApk = prefs.getString("url_apk_conhecida", null)
         // Compara com a versão instalada deste build
-        if (versaoConhecida > PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0)) && urlApk != null) {
+        val versaoInstalada = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
+        if (versaoConhecida > versaoInstalada && urlApk != null) {
             binding.botaoNovaVersao.visibility = View.VISIBLE
             binding.botaoNovaVersao.setOnClickListener {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(urlApk))

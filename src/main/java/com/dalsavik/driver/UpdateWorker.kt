@@ -142,7 +142,9 @@ class UpdateWorker(
         val responseVersao = api.buscarVersaoAtual()
         if (responseVersao.isSuccessful && responseVersao.body() != null) {
             val versaoRemota = responseVersao.body()!!
-            val versaoAtual = PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0))
+            val versaoAtual = PackageInfoCompat.getLongVersionCode(
+                context.packageManager.getPackageInfo(context.packageName, 0)
+            )
 
             // Remote version and APK URL are saved on every successful check, whether or not a
             // notice follows.
