@@ -17,7 +17,7 @@ class AtualizacaoActionReceiver : BroadcastReceiver() {
         if (intent.action != ACAO_BAIXAR_AGORA) return
 
         val parametros = Data.Builder()
-            .putBoolean("forcar_download", true)
+            .putBoolean(UpdateWorker.CHAVE_FORCAR_DOWNLOAD, true)
             .build()
 
         val pedido = OneTimeWorkRequest.Builder(UpdateWorker::class.java)
@@ -27,7 +27,7 @@ class AtualizacaoActionReceiver : BroadcastReceiver() {
         // Shares its unique name with the manual check in ConfiguracoesActivity, so REPLACE drops
         // any check already queued or running and only this forced download remains.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "dalsavik_atualizacao_sob_demanda",
+            UpdateWorker.TRABALHO_SOB_DEMANDA,
             ExistingWorkPolicy.REPLACE,
             pedido
         )

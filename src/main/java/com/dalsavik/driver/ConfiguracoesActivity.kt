@@ -36,8 +36,8 @@ class ConfiguracoesActivity : AppCompatActivity() {
 
         prefs = getSharedPreferences("dalsavik", MODE_PRIVATE)
         // Any stored value other than "perguntar", including a missing one, selects automatic.
-        val modoAtual = prefs.getString("modo_atualizacao", "automatico")
-        if (modoAtual == "perguntar") {
+        val modoAtual = prefs.getString(UpdateWorker.CHAVE_MODO_ATUALIZACAO, UpdateWorker.MODO_AUTOMATICO)
+        if (modoAtual == UpdateWorker.MODO_PERGUNTAR) {
             binding.radioPerguntar.isChecked = true
         } else {
             binding.radioAutomatico.isChecked = true
@@ -45,11 +45,11 @@ class ConfiguracoesActivity : AppCompatActivity() {
 
         binding.grupoModoAtualizacao.setOnCheckedChangeListener { _, checkedId ->
             val novoModo = if (checkedId == binding.radioPerguntar.id) {
-                "perguntar"
+                UpdateWorker.MODO_PERGUNTAR
             } else {
-                "automatico"
+                UpdateWorker.MODO_AUTOMATICO
             }
-            prefs.edit().putString("modo_atualizacao", novoModo).apply()
+            prefs.edit().putString(UpdateWorker.CHAVE_MODO_ATUALIZACAO, novoModo).apply()
         }
 
         binding.botaoVerificarAgora.setOnClickListener {
@@ -57,7 +57,7 @@ class ConfiguracoesActivity : AppCompatActivity() {
             // REPLACE also cancels a queued forced download from the notification action, and this
             // request carries no "forcar_download" input.
             WorkManager.getInstance(this).enqueueUniqueWork(
-                "dalsavik_atualizacao_sob_demanda",
+                UpdateWorker.TRABALHO_SOB_DEMANDA,
                 ExistingWorkPolicy.REPLACE,
                 pedido
             )
@@ -83,8 +83,8 @@ class ConfiguracoesActivity : AppCompatActivity() {
 
     private fun atualizarAvisoDeNovaVersao() {
         // The default of 0 means no remote version is known yet, which keeps the button hidden.
-        val versaoConhecida = prefs.getInt("versao_remota_conhecida", 0)
-        val urlApk = prefs.getString("url_apk_conhecida", null)
+        val versaoConhecida = prefs.getInt(UpdateWorker.CHAVE_VERSAO_REMOTA_CONHECIDA, 0)
+        val urlApk = prefs.getString(UpdateWorker.CHAVE_URL_APK_CONHECIDA, null)
         // Compara com a versão instalada deste build
         val versaoInstalada = PackageInfoCompat.getLongVersionCode(packageManager.getPackageInfo(packageName, 0))
         if (versaoConhecida > versaoInstalada && urlApk != null) {

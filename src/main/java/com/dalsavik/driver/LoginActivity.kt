@@ -101,7 +101,7 @@ class LoginActivity : AppCompatActivity() {
                 // This flag is set only when notification permission is actually in the request,
                 // and it is set before the dialog opens, whatever the user answers.
                 getSharedPreferences("dalsavik", MODE_PRIVATE)
-                    .edit().putBoolean("notificacao_ja_solicitada", true).apply()
+                    .edit().putBoolean(UpdateWorker.CHAVE_NOTIFICACAO_JA_SOLICITADA, true).apply()
             }
             // One request code covers both permissions. The result handler gates only on location,
             // so a denied notification permission still lets the user through.

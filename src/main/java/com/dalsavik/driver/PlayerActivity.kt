@@ -297,7 +297,7 @@ class PlayerActivity : AppCompatActivity() {
 
         // KEEP preserves the existing 8h schedule each time the activity is created.
         WorkManager.getInstance(this).enqueueUniquePeriodicWork(
-            "dalsavik_atualizacao_periodica",
+            UpdateWorker.TRABALHO_PERIODICO,
             ExistingPeriodicWorkPolicy.KEEP,
             pedido
         )
@@ -308,7 +308,7 @@ class PlayerActivity : AppCompatActivity() {
         val pedido = OneTimeWorkRequestBuilder<UpdateWorker>().build()
         // REPLACE cancels an in-progress one-off update and starts a new one.
         WorkManager.getInstance(this).enqueueUniqueWork(
-            "dalsavik_atualizacao_sob_demanda",
+            UpdateWorker.TRABALHO_SOB_DEMANDA,
             ExistingWorkPolicy.REPLACE,
             pedido
         )
@@ -366,7 +366,7 @@ class PlayerActivity : AppCompatActivity() {
         // KEEP leaves an already pending retry job in place, so repeated failures don't stack
         // workers.
         WorkManager.getInstance(this).enqueueUniqueWork(
-            "dalsavik_fila_exibicoes_pendentes",
+            EnvioExibicoesPendentesWorker.TRABALHO_FILA_EXIBICOES,
             ExistingWorkPolicy.KEEP,
             pedido
         )

@@ -234,7 +234,7 @@ class UpdateWorker(
 
         // An explicit component makes the broadcast go to AtualizacaoActionReceiver only.
         val intentBaixar = Intent(context, AtualizacaoActionReceiver::class.java).apply {
-            action = "com.dalsavik.driver.BAIXAR_ATUALIZACAO"
+            action = AtualizacaoActionReceiver.ACAO_BAIXAR_AGORA
         }
         val pendingIntentBaixar = android.app.PendingIntent.getBroadcast(
             context,
