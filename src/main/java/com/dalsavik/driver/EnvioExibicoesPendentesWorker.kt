@@ -2,7 +2,6 @@ package com.dalsavik.driver
 
 import android.content.Context
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.dalsavik.driver.network.RegistroExibicao
 import com.dalsavik.driver.network.RetrofitClient
@@ -18,7 +17,7 @@ class EnvioExibicoesPendentesWorker(
         if (pendentes.isEmpty()) return Result.success()
 
         val api = RetrofitClient.getApi(applicationContext)
-        val aindaPendentes = mutableListOf<com.dalsavik.driver.network.RegistroExibicao>()
+        val aindaPendentes = mutableListOf<RegistroExibicao>()
 
         pendentes.forEach { exibicao ->
             try {

@@ -12,6 +12,6 @@ class IncompativelActivity : AppCompatActivity() {
         val binding = ActivityIncompativelBinding.inflate(layoutInflater)
         setContentView(binding.root)
         // The text comes from a string resource, so it follows the device locale.
-        binding.textoIncompativel.text = getString(com.dalsavik.driver.R.string.msg_tela_incompativel)
+        binding.textoIncompativel.text = getString(R.string.msg_tela_incompativel)
     }
 }

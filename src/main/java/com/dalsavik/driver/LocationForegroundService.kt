@@ -38,7 +38,7 @@ class LocationForegroundService : Service() {
             ultimaLongitude = location.longitude
             // Location.speed is in m/s, so 10 m/s becomes 36 km/h. It reads 0 when the fix carries
             // no speed.
-            ultimaVelocidadeKmh = (location.speed * 3.6).toDouble()
+            ultimaVelocidadeKmh = location.speed * 3.6
         }
 
         override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}

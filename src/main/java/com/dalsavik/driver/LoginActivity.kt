@@ -84,12 +84,12 @@ class LoginActivity : AppCompatActivity() {
         }
 
         // No Android 13+, a permissão de notificação precisa ser pedida em runtime.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val temPermissaoNotificacao = ContextCompat.checkSelfPermission(
-                this, android.Manifest.permission.POST_NOTIFICATIONS
+                this, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
             if (!temPermissaoNotificacao) {
-                permissoesFaltando.add(android.Manifest.permission.POST_NOTIFICATIONS)
+                permissoesFaltando.add(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
 
@@ -97,7 +97,7 @@ class LoginActivity : AppCompatActivity() {
             irParaPlayer()
         } else {
             // Registra que pedimos a permissão de notificação.
-            if (permissoesFaltando.contains(android.Manifest.permission.POST_NOTIFICATIONS)) {
+            if (permissoesFaltando.contains(Manifest.permission.POST_NOTIFICATIONS)) {
                 // This flag is set only when notification permission is actually in the request,
                 // and it is set before the dialog opens, whatever the user answers.
                 getSharedPreferences("dalsavik", MODE_PRIVATE)

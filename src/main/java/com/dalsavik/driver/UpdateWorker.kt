@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -103,7 +104,7 @@ class UpdateWorker(
 
     private fun baixarImagensEAtualizarCache(
         manifestoNuvem: List<AnuncioAtivo>,
-        prefs: android.content.SharedPreferences
+        prefs: SharedPreferences
     ) {
         val dir = File(applicationContext.filesDir, "ads").also { it.mkdirs() }
 
@@ -137,7 +138,7 @@ class UpdateWorker(
             .apply()
     }
 
-    private suspend fun verificarVersaoDoApp(context: Context, prefs: android.content.SharedPreferences) {
+    private suspend fun verificarVersaoDoApp(context: Context, prefs: SharedPreferences) {
         val api = RetrofitClient.getApi(context)
         val responseVersao = api.buscarVersaoAtual()
         if (responseVersao.isSuccessful && responseVersao.body() != null) {
@@ -236,11 +237,11 @@ class UpdateWorker(
         val intentBaixar = Intent(context, AtualizacaoActionReceiver::class.java).apply {
             action = AtualizacaoActionReceiver.ACAO_BAIXAR_AGORA
         }
-        val pendingIntentBaixar = android.app.PendingIntent.getBroadcast(
+        val pendingIntentBaixar = PendingIntent.getBroadcast(
             context,
             0,
             intentBaixar,
-            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
 
         val notificacao = NotificationCompat.Builder(context, CANAL_ATUALIZACAO)
