@@ -140,7 +140,7 @@ class PlayerActivity : AppCompatActivity() {
         // Only a missing key triggers the download; an existing but empty list falls through.
         if (json == null) {
             // Sem manifest local: dispara atualizacao imediata
-            disparAtualizacaoImediata()
+            dispararAtualizacaoImediata()
             // The loop starts now and selects once the downloaded manifest is in memory.
             iniciarSelecaoLocalDeAnuncios()
             return
@@ -304,7 +304,7 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     /** Executa um UpdateWorker imediatamente (usado quando nao ha manifest local) */
-    private fun disparAtualizacaoImediata() {
+    private fun dispararAtualizacaoImediata() {
         val pedido = OneTimeWorkRequestBuilder<UpdateWorker>().build()
         // REPLACE cancels an in-progress one-off update and starts a new one.
         WorkManager.getInstance(this).enqueueUniqueWork(
