@@ -53,7 +53,7 @@ class UpdateWorker(
         val modoAtualizacao = prefs.getString(CHAVE_MODO_ATUALIZACAO, MODO_AUTOMATICO)
 
         val jsonAntigo = prefs.getString("manifest_anuncios", null)
-        val primeiraExecucaoRegistrada = jsonAntigo == null
+        val primeiraExecucao = jsonAntigo == null
         val manifestAtual: List<AnuncioLocal> = if (jsonAntigo != null) {
             Gson().fromJson(jsonAntigo, object : TypeToken<List<AnuncioLocal>>() {}.type)
         } else {
@@ -80,7 +80,7 @@ class UpdateWorker(
             }
 
             // Primeira execução, download forçado ou modo automático: baixa tudo agora
-            if (primeiraExecucaoRegistrada || forcarDownload || modoAtualizacao != MODO_PERGUNTAR) {
+            if (primeiraExecucao || forcarDownload || modoAtualizacao != MODO_PERGUNTAR) {
                 baixarImagensEAtualizarCache(manifestoNuvem, prefs)
                 return Result.success()
             }
